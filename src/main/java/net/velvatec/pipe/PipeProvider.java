@@ -219,9 +219,9 @@ public class PipeProvider extends ContentProvider implements ContentProvider.Pip
 				initialValues.remove("to_who");
 				initialValues.remove("to_device");
 				initialValues.remove("content");
-				initialValues.remove("create_time");
-				initialValues.remove("execute_time");
-				initialValues.remove("expire_time");
+				initialValues.remove("time_create");
+				initialValues.remove("time_execute");
+				initialValues.remove("time_expire");
 				initialValues.remove("from_who");
 				initialValues.remove("from_device");
 				initialValues.remove("send_order");
