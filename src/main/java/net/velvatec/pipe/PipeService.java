@@ -42,7 +42,7 @@ public class PipeService extends Service {
 
 	static final String HEART_TICK = "net.velvatec.pipe.HeartTick";
 
-	volatile boolean mTicked = true; // 启动时先交换一次
+	volatile boolean mTicked = true; // the worker's first pass runs one exchange
 	volatile boolean mRunning = true;
 	Thread mWorker;
 	PendingIntent mAlarm;

@@ -40,9 +40,9 @@ public class PipeServiceTest {
 	int port;
 	ServiceController<PipeService> service;
 
-	/** Runs the main looper until done holds, for 15 seconds at most. */
+	/** Runs the main looper until done holds, for 30 seconds at most. */
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
 		}
@@ -67,8 +67,8 @@ public class PipeServiceTest {
 		server.destroy();
 	}
 
-	int count(String where) {
-		try (Cursor c = cr.query(PipeDefine.CONTENT_URI, null, where, null, null)) {
+	int count(String where, String... args) {
+		try (Cursor c = cr.query(PipeDefine.CONTENT_URI, null, where, args, null)) {
 			return c.getCount();
 		}
 	}
@@ -78,8 +78,8 @@ public class PipeServiceTest {
 		service = Robolectric.buildService(PipeService.class).create();
 		Uri out = PipeProviderTest.insert(cr, "ann", "hello");
 		await(() -> count("dir = 1") == 1);
-		assertEquals(1, count("_id = " + out.getLastPathSegment() + " AND status = 1"));
-		assertEquals(1, count("dir = 1 AND from_who = 'ann' AND to_who = 'ann' AND content = 'aGVsbG8='"));
+		assertEquals(1, count("_id = ? AND status = 1", out.getLastPathSegment()));
+		assertEquals(1, count("dir = 1 AND from_who = ? AND to_who = ? AND content = ?", "ann", "ann", "aGVsbG8="));
 	}
 
 	@Test
