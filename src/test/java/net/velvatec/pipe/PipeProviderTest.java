@@ -62,13 +62,14 @@ public class PipeProviderTest {
 	@Test
 	public void updateOnRowKeepsLockedColumnsAndOnTableAppliesAll() {
 		Uri uri = insert(cr, "bob", "hi");
-		long created = row(uri).getLong(row(uri).getColumnIndex("time_create"));
+		Cursor c = row(uri);
+		long created = c.getLong(c.getColumnIndex("time_create"));
 		ContentValues v = new ContentValues();
 		v.put("status", 1);
 		v.put("content", "changed");
 		v.put("time_create", 1L);
 		assertEquals(1, cr.update(uri, v, null, null));
-		Cursor c = row(uri);
+		c = row(uri);
 		assertEquals(1, c.getInt(c.getColumnIndex("status")));
 		assertEquals("aGk=", c.getString(c.getColumnIndex("content")));
 		assertEquals(created, c.getLong(c.getColumnIndex("time_create")));
