@@ -28,7 +28,7 @@ import java.util.HashMap;
 public class PipeProvider extends ContentProvider implements ContentProvider.PipeDataWriter<Cursor> {
 	
 	private static final UriMatcher sUriMatcher;
-	private static HashMap<String, String> sNotesProjectionMap;
+	private static HashMap<String, String> sPipeProjectionMap;
             
 	
     @Override
@@ -48,10 +48,10 @@ public class PipeProvider extends ContentProvider implements ContentProvider.Pip
 			break;
 		
 			case 2: // 单条数据
-				// UriMatcher's "#" only matches digits, so noteId is numeric before it is joined
+				// UriMatcher's "#" only matches digits, so pipeId is numeric before it is joined
 				// into the SQL.
-				String noteId = uri.getPathSegments().get(PipeDefine.PIPE_ID_PATH_POSITION);
-				count = db.delete(PipeDefine.TABLE_NAME, "_id = " + noteId // 条件语句：_id = noteId
+				String pipeId = uri.getPathSegments().get(PipeDefine.PIPE_ID_PATH_POSITION);
+				count = db.delete(PipeDefine.TABLE_NAME, "_id = " + pipeId // 条件语句：_id = pipeId
 					+ (where != null ? " AND (" + where + ')' : ""),
 					whereArgs);
 				break;
@@ -160,7 +160,7 @@ public class PipeProvider extends ContentProvider implements ContentProvider.Pip
 
 		switch (sUriMatcher.match(uri)) {
 			case 1:	// 整个数据表
-				qb.setProjectionMap(sNotesProjectionMap);
+				qb.setProjectionMap(sPipeProjectionMap);
 				break;
 		
 			default:
@@ -204,10 +204,10 @@ public class PipeProvider extends ContentProvider implements ContentProvider.Pip
 				break;
 
 			case 2:
-				String noteId = uri.getPathSegments().get(PipeDefine.PIPE_ID_PATH_POSITION);
+				String pipeId = uri.getPathSegments().get(PipeDefine.PIPE_ID_PATH_POSITION);
 				
 				// 组合 WHERE 语句
-				finalWhere = "_id = " + noteId; // 这里写UPDATE和UPDATE后的条件 _id = xxxx
+				finalWhere = "_id = " + pipeId; // 这里写UPDATE和UPDATE后的条件 _id = xxxx
 				if (selection != null) {
 					finalWhere = finalWhere + " AND (" + selection + ")"; // 这里继续加上 UPDATE 前的输入条件，先 _id = xxxx 再 where 's ...
 					}
@@ -286,22 +286,22 @@ public class PipeProvider extends ContentProvider implements ContentProvider.Pip
 		sUriMatcher.addURI(PipeDefine.AUTHORITY, "pipe", 1);
 		sUriMatcher.addURI(PipeDefine.AUTHORITY, "pipe/#", 2);
 
-		sNotesProjectionMap = new HashMap<String, String>();
-		sNotesProjectionMap.put("_id", "_id");
-		sNotesProjectionMap.put("dir", "dir");
-		sNotesProjectionMap.put("status", "status");
-		sNotesProjectionMap.put("type", "type");
-		sNotesProjectionMap.put("to_who", "to_who");
-		sNotesProjectionMap.put("to_device", "to_device");
-		sNotesProjectionMap.put("content", "content");
-		sNotesProjectionMap.put("time_create", "time_create");
-		sNotesProjectionMap.put("time_execute", "time_execute");
-		sNotesProjectionMap.put("time_expire", "time_expire");
-		sNotesProjectionMap.put("send_order", "send_order");
-		sNotesProjectionMap.put("from_who", "from_who");
-		sNotesProjectionMap.put("from_device", "from_device");
-		sNotesProjectionMap.put("md5", "md5");
-		sNotesProjectionMap.put("msgtag", "msgtag");
+		sPipeProjectionMap = new HashMap<String, String>();
+		sPipeProjectionMap.put("_id", "_id");
+		sPipeProjectionMap.put("dir", "dir");
+		sPipeProjectionMap.put("status", "status");
+		sPipeProjectionMap.put("type", "type");
+		sPipeProjectionMap.put("to_who", "to_who");
+		sPipeProjectionMap.put("to_device", "to_device");
+		sPipeProjectionMap.put("content", "content");
+		sPipeProjectionMap.put("time_create", "time_create");
+		sPipeProjectionMap.put("time_execute", "time_execute");
+		sPipeProjectionMap.put("time_expire", "time_expire");
+		sPipeProjectionMap.put("send_order", "send_order");
+		sPipeProjectionMap.put("from_who", "from_who");
+		sPipeProjectionMap.put("from_device", "from_device");
+		sPipeProjectionMap.put("md5", "md5");
+		sPipeProjectionMap.put("msgtag", "msgtag");
 	}
 
     public static String getMD5(String input){
